@@ -52,8 +52,8 @@ public class BuildPackage {
 				lwstjar.close();
 
 			} catch(IOException ex) {
-				// Only IOExceptions raised after the output jar is opened set the failure flag. A
-				// failure to create the output file is only printed.
+				// IOExceptions raised here, and a failure to create the output file below, set the
+				// failure flag.
 				Main.success = false;
 				ex.printStackTrace();
 			} finally {
@@ -63,6 +63,7 @@ public class BuildPackage {
 				}
 			}
 		} catch(IOException ex) {
+			Main.success = false;
 			ex.printStackTrace();
 		}
 

@@ -165,6 +165,16 @@ public class MainTest {
 	}
 
 	@Test
+	public void blockedOutputFailsTheBuild() throws Exception {
+		assertTrue(OUT.mkdir());
+		try {
+			assertTrue(run(rtJar(), lwstJar()).contains("build fail... "));
+		} finally {
+			OUT.delete();
+		}
+	}
+
+	@Test
 	public void sizeLimitsLeaveClassesUnpatched() throws Exception {
 		byte[] hashMap = read(ClassLoader.getSystemResourceAsStream("java/util/HashMap.class"));
 		ConfigCache.put("bci_method_min_size", 0);
