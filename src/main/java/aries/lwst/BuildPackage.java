@@ -28,11 +28,11 @@ public class BuildPackage {
 	 */
 	public void doMain(File[] rt, File lwst) {
 		// Written relative to the working directory, and overwritten if it already exists.
-		File tempJar = new File("lwst.out.jar");
+		File outJar = new File("lwst.out.jar");
 		try {
 			// Closed in the finally block, so the jar is finished even when processing stops with
 			// an IOException.
-			JarOutputStream newJar = new JarOutputStream(new FileOutputStream(tempJar));
+			JarOutputStream newJar = new JarOutputStream(new FileOutputStream(outJar));
 			try {
 				Vector<JarFile> v = new Vector<JarFile>();
 				for(File aRt : rt) {
