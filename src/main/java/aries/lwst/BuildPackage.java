@@ -34,16 +34,15 @@ public class BuildPackage {
 			// an IOException.
 			JarOutputStream newJar = new JarOutputStream(new FileOutputStream(outJar));
 			try {
-				Vector<JarFile> v = new Vector<JarFile>();
+				Vector<JarFile> rtJars = new Vector<JarFile>();
 				for(File aRt : rt) {
-					v.add(new JarFile(aRt));
+					rtJars.add(new JarFile(aRt));
 				}
 				if(Main.success) {
-					doWorkRT(v.toArray(new JarFile[v.size()]), newJar);
+					doWorkRT(rtJars.toArray(new JarFile[rtJars.size()]), newJar);
 				}
 				for ( int i = 0; i < rt.length; i++ ) {
-					JarFile x = v.get(i);
-					x.close();
+					rtJars.get(i).close();
 				}
 				JarFile lwstjar = new JarFile(lwst);
 				if(Main.success) {
