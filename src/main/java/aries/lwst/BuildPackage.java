@@ -30,35 +30,40 @@ public class BuildPackage {
 		// Written relative to the working directory, and overwritten if it already exists.
 		File outJar = new File("lwst.out.jar");
 		try {
-			// Closed in the finally block, so the jar is finished even when processing stops with
-			// an IOException.
+			// The input jars and the output jar are closed in the finally block, so the jar is
+			// finished even when processing stops with an IOException.
 			JarOutputStream newJar = new JarOutputStream(new FileOutputStream(outJar));
+			Vector<JarFile> rtJars = new Vector<JarFile>();
+			JarFile lwstjar = null;
 			try {
-				Vector<JarFile> rtJars = new Vector<JarFile>();
 				for(File aRt : rt) {
 					rtJars.add(new JarFile(aRt));
 				}
 				if(Main.success) {
 					doWorkRT(rtJars.toArray(new JarFile[rtJars.size()]), newJar);
 				}
-				for ( int i = 0; i < rt.length; i++ ) {
-					rtJars.get(i).close();
-				}
-				JarFile lwstjar = new JarFile(lwst);
+				lwstjar = new JarFile(lwst);
 				if(Main.success) {
 					doWorkLWST(lwstjar, newJar);
 				}
-				lwstjar.close();
 
 			} catch(IOException ex) {
-				// IOExceptions raised here, and a failure to create the output file below, set the
-				// failure flag.
+				// IOExceptions raised here, a failure to create the output file below, and one
+				// while finishing the output jar set the failure flag.
 				Main.success = false;
 				ex.printStackTrace();
 			} finally {
 				try {
+					for ( int i = 0; i < rtJars.size(); i++ ) {
+						rtJars.get(i).close();
+					}
+					if(lwstjar != null) {
+						lwstjar.close();
+					}
 					newJar.close();
 				} catch(IOException ex) {
+					Main.success = false;
+					ex.printStackTrace();
 				}
 			}
 		} catch(IOException ex) {

@@ -172,6 +172,12 @@ public class MainTest {
 		} finally {
 			OUT.delete();
 		}
+		// a full disk, met only when the empty jar is finished
+		Main.success = true;
+		System.setProperty("jvm", "as400");
+		Files.createSymbolicLink(OUT.toPath(), Paths.get("/dev/full"));
+		String skipped = jar("skipped.jar", Collections.singletonMap("META-INF/x", new byte[0]));
+		assertTrue(run(rtJar(), skipped).contains("build fail... "));
 	}
 
 	@Test
