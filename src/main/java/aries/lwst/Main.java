@@ -4,6 +4,7 @@ import aries.base.config.ConfigCache;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -70,17 +71,16 @@ public final class Main {
 		}
 	}
 
-	// file name of the jar this class was loaded from
+	// path of the jar this class was loaded from
 	private static String getThisJar() {
 		String reqName = Main.class.getName().replace('.', '/');
 		reqName = "/" + reqName + ".class";
 		URL classUrl = Main.class.getResource(reqName);
 		String s = classUrl.getFile();
-		// Example: "file:/opt/x/lwst.jar!/aries/lwst/Main.class" gives "lwst.jar". The name is
-		// resolved against the working directory. Without a '!', as when not run from a jar,
-		// substring throws.
+		// Example: "file:/opt/x/lwst.jar!/aries/lwst/Main.class" gives "/opt/x/lwst.jar". Without
+		// a '!', as when not run from a jar, substring throws.
 		s = s.substring(0, s.lastIndexOf('!'));
-		s = s.substring(s.lastIndexOf('/') + 1);
+		s = new File(URI.create(s)).getPath();
 		return s;
 
 	}

@@ -131,7 +131,10 @@ public class MainTest {
 	@Test
 	public void oneArgumentUsesTheJarMainRunsFrom() throws Exception {
 		String asm = path(ClassReader.class) + File.pathSeparator + path(AdviceAdapter.class);
-		String printed = child("-cp", lwstJar() + File.pathSeparator + asm, "aries.lwst.Main", rtJar());
+		File jar = new File("elsewhere", lwstJar());
+		jar.getParentFile().mkdir();
+		assertTrue(new File(lwstJar()).renameTo(jar));
+		String printed = child("-cp", jar + File.pathSeparator + asm, "aries.lwst.Main", rtJar());
 		assertTrue(printed, printed.contains("build ok... "));
 		assertTrue(entries(OUT).containsKey("aries/control/util/LWSTHook.class"));
 	}
