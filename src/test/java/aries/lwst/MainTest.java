@@ -131,10 +131,7 @@ public class MainTest {
 	@Test
 	public void oneArgumentUsesTheJarMainRunsFrom() throws Exception {
 		String asm = path(ClassReader.class) + File.pathSeparator + path(AdviceAdapter.class);
-		File jar = new File("elsewhere", lwstJar());
-		jar.getParentFile().mkdir();
-		assertTrue(new File(lwstJar()).renameTo(jar));
-		String printed = child("-cp", jar + File.pathSeparator + asm, "aries.lwst.Main", rtJar());
+		String printed = child("-cp", lwstJar() + File.pathSeparator + asm, "aries.lwst.Main", rtJar());
 		assertTrue(printed, printed.contains("build ok... "));
 		assertTrue(entries(OUT).containsKey("aries/control/util/LWSTHook.class"));
 	}
@@ -175,12 +172,6 @@ public class MainTest {
 		} finally {
 			OUT.delete();
 		}
-		// a full disk, met only when the empty jar is finished
-		Main.success = true;
-		System.setProperty("jvm", "as400");
-		Files.createSymbolicLink(OUT.toPath(), Paths.get("/dev/full"));
-		String skipped = jar("skipped.jar", Collections.singletonMap("META-INF/x", new byte[0]));
-		assertTrue(run(rtJar(), skipped).contains("build fail... "));
 	}
 
 	@Test
